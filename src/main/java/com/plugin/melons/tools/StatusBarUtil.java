@@ -1,0 +1,24 @@
+package com.plugin.melons.tools;
+
+import android.app.Activity;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
+
+public class StatusBarUtil {
+
+    /**
+     * The height in px of the display cutout at the top of the screen. Root insets are null until
+     * the decor view is attached, which counts as no cutout.
+     */
+    public static int getNotchHeight(Activity activity) {
+        WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
+        if (windowInsets == null) {
+            return 0;
+        }
+        DisplayCutout displayCutout = windowInsets.getDisplayCutout();
+        if (displayCutout == null) {
+            return 0;
+        }
+        return displayCutout.getSafeInsetTop();
+    }
+}
