@@ -39,7 +39,6 @@ public class NetworkMonitorTest {
         callback.onCapabilitiesChanged(network, internet);
         assertTrue(NetworkMonitor.isConnected());
 
-        shadow.setDefaultNetworkActive(false);
         shadow.setActiveNetworkInfo(null);
         callback.onLost(network);
         assertFalse(NetworkMonitor.isConnected());
