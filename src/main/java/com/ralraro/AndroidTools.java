@@ -16,6 +16,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -100,15 +103,16 @@ public class AndroidTools {
 
 	public boolean FileExist(String sPath) {
 		try {
-			// This lists the children of sPath, so it returns true only when sPath holds an entry
-			// with exactly its own name.
-			String[] sList = mActivity.getResources().getAssets().list(sPath);
+			// Lists the folder holding sPath and looks for its last name, e.g. "data/a.txt" is
+			// looked for as "a.txt" in "data".
+			int slash = sPath.lastIndexOf('/');
+			String[] sList = mActivity.getResources().getAssets().list(slash < 0 ? "" : sPath.substring(0, slash));
 			if (sList == null) {
 				return false;
 			}
 			for (int i = 0; i < sList.length; i++) {
 				String sfile = sList[i];
-				if (sfile != null && sfile.equals(sPath)) {
+				if (sfile != null && sfile.equals(sPath.substring(slash + 1))) {
 					return true;
 				}
 			}
@@ -119,16 +123,17 @@ public class AndroidTools {
 
 	public int CopyAFile(String parentPath) {
 		// The queued asset path is appended to parentPath unchanged, so parentPath must end with a
-		// separator. Each call consumes one entry and moves mCurrCopy forward by one.
+		// separator. Each call consumes one entry and moves mCurrCopy forward by one; it returns 1
+		// when the copy succeeded, else 0.
 		String name = mCopyFiles.get(mCurrCopy);
 		String oldName = mCopyFiles.get(mCurrCopy);
-		CopyFile(oldName, parentPath + name);
+		boolean copied = CopyFile(oldName, parentPath + name);
 		mCurrCopy = mCurrCopy + 1;
-		return 1;
+		return copied ? 1 : 0;
 	}
 
 	// 拷贝文件的实现函数
-	private void CopyFile(String fileName, String copyToPath) {
+	private boolean CopyFile(String fileName, String copyToPath) {
 		try {
 
 			FileOutputStream outputStream = new FileOutputStream(copyToPath);
@@ -141,15 +146,16 @@ public class AndroidTools {
 			}
 			inputStream.close();
 			outputStream.close();
-
+			return true;
 		} catch (Exception e) {
 			Log.d("Unity", e.toString());
+			return false;
 		}
 	}
 
 	public void EndCopyDataFile() {
-		mCopyFiles = null;
-		mCopyFolders = null;
+		mCopyFiles.clear();
+		mCopyFolders.clear();
 		mCurrCopy = 0;
 	}
 
@@ -160,7 +166,10 @@ public class AndroidTools {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(pathstring);
-		Uri uri = Uri.fromFile(file);
+		// A file:// link may not leave the app from API 24, so the file goes out as a content link
+		// that the installer may read.
+		Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		mActivity.startActivity(intent);
 
@@ -188,9 +197,16 @@ public class AndroidTools {
 	}
 
 	public void CancleProgressDialog() {
-		if (mProgressDialog != null) {
-			mProgressDialog.cancel();
-			mProgressDialog = null;
+		if (mActivity != null) {
+			// Posted like the show, so a cancel that follows it from another thread runs after it.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (mProgressDialog != null) {
+						mProgressDialog.cancel();
+						mProgressDialog = null;
+					}
+				}
+			});
 		}
 	}
 
@@ -307,8 +323,9 @@ public class AndroidTools {
 			
 		try {
 			PackageInfo pi = pm.getPackageInfo(mActivity.getPackageName(), 0);
-			// getLongVersionCode requires API 28. Any failure leaves the result at 0.
-			id = pi.getLongVersionCode();
+			// Below API 28, where getLongVersionCode is missing, this reads versionCode. Any failure
+			// leaves the result at 0.
+			id = PackageInfoCompat.getLongVersionCode(pi);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -345,7 +362,10 @@ public class AndroidTools {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(pathstring);
-		Uri uri = Uri.fromFile(file);
+		// A file:// link may not leave the app from API 24, so the file goes out as a content link
+		// that the installer may read.
+		Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		mActivity.startActivity(intent);
 	}

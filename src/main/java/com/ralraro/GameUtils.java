@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.DisplayCutout;
@@ -136,7 +137,10 @@ public class GameUtils {
 	{
 		Log.i("Unity", "hasNotchInScreenAndroidP");
 	    // Root insets are null until the view is attached, which is treated as having no cutout.
-	    // getDisplayCutout requires API 28.
+	    // getDisplayCutout requires API 28, so older versions have none.
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+	        return false;
+	    }
 	    WindowInsets windowInsets = UnityPlayer.currentActivity.getWindow().getDecorView().getRootWindowInsets();
 	    if (windowInsets == null) {
 	        return false;

@@ -13,9 +13,9 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.plugin.melons.LuckyPawActivity;
 import com.unity3d.player.UnityPlayer;
@@ -75,9 +75,9 @@ public class AndroidToolsTest {
         assertFalse(tools.FileExistEx("data"));
         assertFalse(tools.FileExistEx("missing"));
 
-        // data holds a folder named data, so it lists an entry of its own name.
-        assertTrue(tools.FileExist("data"));
-        assertFalse(tools.FileExist("data/data"));
+        assertTrue(tools.FileExist("data/a.txt"));
+        assertTrue(tools.FileExist("data/data"));
+        assertFalse(tools.FileExist("data/missing.txt"));
         assertFalse(tools.FileExist("missing"));
 
         assertArrayEquals(new String[]{"a.txt", "data"}, tools.GetFolderFiles("data"));
@@ -99,6 +99,11 @@ public class AndroidToolsTest {
         tools.CopyAFile(root.getPath() + "/");
         assertEquals("beta\n", read(new File(root, "data/data/b.txt")));
         tools.EndCopyDataFile();
+
+        // A second session after the first one ended; a copy that fails says so.
+        assertEquals(2, tools.BeginCopyDataFiles("data"));
+        assertEquals(0, tools.CopyAFile(root.getPath() + "/none/"));
+        tools.EndCopyDataFile();
     }
 
     @Test
@@ -115,21 +120,25 @@ public class AndroidToolsTest {
 
     @Test
     public void installerViewStarted() {
-        tools.InstallApk("/sdcard/game.apk");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File apk = new File(tools.GetSDCardPath(), "game.apk");
+        tools.InstallApk(apk.getPath());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(new File("/sdcard/game.apk")), intent.getData());
+        assertEquals("content", intent.getData().getScheme());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertNotEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNotEquals(0, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        tools.InstallApp("/sdcard/game.apk");
+        tools.InstallApp(apk.getPath());
         intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", intent.getData().getScheme());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
-    public void progressDialogShownThenCancelled() {
+    public void progressDialogShownThenCancelled() throws InterruptedException {
         tools.ShowProgressDialog("Title", "Copying");
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -137,6 +146,16 @@ public class AndroidToolsTest {
         assertEquals("Copying", shadowOf(dialog).getMessage().toString());
         tools.CancleProgressDialog();
         assertFalse(dialog.isShowing());
+
+        // From the game's thread the cancel may come before the posted show has run.
+        Thread game = new Thread(() -> {
+            tools.ShowProgressDialog("Title", "Again");
+            tools.CancleProgressDialog();
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

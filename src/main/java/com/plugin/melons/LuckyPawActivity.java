@@ -1,6 +1,5 @@
 package com.plugin.melons;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -223,7 +222,9 @@ public class LuckyPawActivity extends UnityPlayerActivity {
         String packageName = getPackageName();
         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
-        intent.putExtra("android.provider.extra.CHANNEL_ID", getApplicationInfo().uid);
+        // Older systems read the package and uid under these keys.
+        intent.putExtra("app_package", packageName);
+        intent.putExtra("app_uid", getApplicationInfo().uid);
         // Always true; the caller's fallback relies on an exception instead.
         return true;
     }
@@ -258,7 +259,7 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 //    CS中回调请求权限
     public void requestPermission(String permission){
         if (!havePermission(permission)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_STORAGE);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, MY_PERMISSIONS_REQUEST_READ_STORAGE);
         }
     }
 
@@ -344,11 +345,10 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 
             // 读取字符串内容
             StringBuilder stringBuilder = new StringBuilder();
-            String temp;
-            // readLine drops line endings, so lines are joined with no separator, e.g. "a\nb" is
-            // returned as "ab".
-            while ((temp = bufferedReader.readLine()) != null) {
-                stringBuilder.append(temp);
+            int temp;
+            // Read char by char, so line breaks come back as they were saved.
+            while ((temp = bufferedReader.read()) != -1) {
+                stringBuilder.append((char) temp);
             }
             // 关闭输入流
             inputStreamReader.close();

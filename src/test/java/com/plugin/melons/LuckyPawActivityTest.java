@@ -155,7 +155,7 @@ public class LuckyPawActivityTest {
     @Test
     public void permissionRequestedOnlyWhenMissing() {
         LuckyPawActivity activity = launch();
-        String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Manifest.permission.CAMERA;
         shadowOf(activity.getApplication()).grantPermissions(permission);
         assertTrue(activity.havePermission(permission));
         activity.requestPermission(permission);
@@ -187,11 +187,11 @@ public class LuckyPawActivityTest {
     }
 
     @Test
-    public void externalTextReadsBackWithoutLineBreaks() {
+    public void externalTextReadsBackAsSaved() {
         LuckyPawActivity activity = launch();
-        activity.saveToExternal("save/slot", "a.txt", "one\ntwo");
+        activity.saveToExternal("save/slot", "a.txt", "one\ntwo\n");
         assertTrue(new File(activity.getExternalFilesDir(null), "save/slot/a.txt").isFile());
-        assertEquals("onetwo", activity.readFromExternal("save/slot", "a.txt"));
+        assertEquals("one\ntwo\n", activity.readFromExternal("save/slot", "a.txt"));
         assertEquals("", activity.readFromExternal("save/slot", "missing.txt"));
     }
 
