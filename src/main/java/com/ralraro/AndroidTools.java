@@ -107,12 +107,13 @@ public class AndroidTools {
 			// looked for as "a.txt" in "data".
 			int slash = sPath.lastIndexOf('/');
 			String[] sList = mActivity.getResources().getAssets().list(slash < 0 ? "" : sPath.substring(0, slash));
+			String sName = sPath.substring(slash + 1);
 			if (sList == null) {
 				return false;
 			}
 			for (int i = 0; i < sList.length; i++) {
 				String sfile = sList[i];
-				if (sfile != null && sfile.equals(sPath.substring(slash + 1))) {
+				if (sfile != null && sfile.equals(sName)) {
 					return true;
 				}
 			}
