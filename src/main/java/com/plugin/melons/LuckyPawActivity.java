@@ -58,7 +58,7 @@ import java.util.TimerTask;
  * fixed values so those calls still succeed without doing anything.
  */
 public class LuckyPawActivity extends UnityPlayerActivity {
-    private final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 101; // 随意指定个整数
+    private final int MY_PERMISSIONS_REQUEST_CODE = 101; // 随意指定个整数
     CrashHandler crashHandler;  //调试崩溃问题
 
     public LuckyPawActivity(){
@@ -75,7 +75,7 @@ public class LuckyPawActivity extends UnityPlayerActivity {
             public void run() {
                 Log.i("TestAnr","往UI线程发送一条消息");
                 // 往UI线程发送一条空消息
-                crashHandler.sendEmptyMessage(291);
+                crashHandler.sendEmptyMessage(CrashHandler.TEST_ALERT_MSG);
             }
         }, 1000, 1200);
         // Logged right away, since schedule only queues the task.
@@ -181,8 +181,7 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 
     public String getXgToken() {
         // Always empty; there is no push service behind this.
-        String token = "";
-        return token;
+        return "";
     }
 
     public void openSetNotification() {
@@ -190,9 +189,9 @@ public class LuckyPawActivity extends UnityPlayerActivity {
         boolean isSuccess = false;
         Intent intent = new Intent();
         try {
-            String brand = Build.MODEL;
+            String model = Build.MODEL;
             // Exact model match; only this model goes straight to the app details page.
-            if ("MI 6".equals(brand))
+            if ("MI 6".equals(model))
             {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -248,8 +247,8 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 
 //    CS中权限检查
     public boolean havePermission(String permission){
-        int permission1 = ContextCompat.checkSelfPermission(this, permission);
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // 没有该权限
             return false;
         }
@@ -259,14 +258,14 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 //    CS中回调请求权限
     public void requestPermission(String permission){
         if (!havePermission(permission)) {
-            ActivityCompat.requestPermissions(this, new String[]{permission}, MY_PERMISSIONS_REQUEST_READ_STORAGE);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, MY_PERMISSIONS_REQUEST_CODE);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_STORAGE:
+            case MY_PERMISSIONS_REQUEST_CODE:
                 // grantResults is empty when the request is interrupted before the user answers.
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -385,6 +384,7 @@ public class LuckyPawActivity extends UnityPlayerActivity {
      * Runs messages on the main thread and holds the activity only weakly.
      */
     static class CrashHandler extends Handler {
+        static final int TEST_ALERT_MSG = 291;
         private WeakReference<LuckyPawActivity> activity; // 弱引用
 
         public CrashHandler(WeakReference<LuckyPawActivity> activity) {
@@ -394,9 +394,8 @@ public class LuckyPawActivity extends UnityPlayerActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             Log.i("TestAnr","收到一条消息");
-            // Must equal the value sent from TestAnr; any other message is only logged.
-            int test_alert_msg = 291;
-            if (msg.what == test_alert_msg){
+            // Only the message sent from TestAnr blocks; any other message is only logged.
+            if (msg.what == TEST_ALERT_MSG){
                 Log.i("TestAnr","收到测试崩溃消息");
                 // 睡眠20秒，这样一定能产生ANR
                 try {
@@ -443,17 +442,17 @@ public class LuckyPawActivity extends UnityPlayerActivity {
 
     public String getWebViewVersion() {
         StringBuilder uaInfo = new StringBuilder();
-        String string;
+        String userAgent;
         try {
             // getDefaultUserAgent can throw when no WebView is available. The system http.agent
             // property is the fallback.
-            string = WebSettings.getDefaultUserAgent(this);
+            userAgent = WebSettings.getDefaultUserAgent(this);
         } catch (Exception e) {
-            string = System.getProperty("http.agent");
+            userAgent = System.getProperty("http.agent");
         }
 
-        for (int i = 0, length = string.length(); i < length; i++) {
-            char c = string.charAt(i);
+        for (int i = 0, length = userAgent.length(); i < length; i++) {
+            char c = userAgent.charAt(i);
             if (c <= '\u001f' || c >= '\u007f') {
                 uaInfo.append(String.format("\\u%04x", (int) c));
             } else {
@@ -530,15 +529,13 @@ public class LuckyPawActivity extends UnityPlayerActivity {
         showDialog(message, new ObjectCall() {
             @Override
             public void apply() {
-                String utlStr = downloadUrl;
-                String savePathStr = obbFullPath;
                 new FileDownloader(LuckyPawActivity.this, new FileDownloader.Callback() {
                     @Override
                     public void onResult(String filePath) {
                         // A null path means the download failed; the URL is shown so it can be
                         // checked.
                         if (filePath == null) {
-                            String message = String.format("DownloadObb %s,obb不存在或者检测网络", utlStr);
+                            String message = String.format("DownloadObb %s,obb不存在或者检测网络", downloadUrl);
                             LuckyPawActivity.this.toast(message);
                         } else {
                             LuckyPawActivity.this.toast("下载分包文件完成,重新启动游戏");
@@ -546,7 +543,7 @@ public class LuckyPawActivity extends UnityPlayerActivity {
                             restartGame();
                         }
                     }
-                }).execute(utlStr, savePathStr);
+                }).execute(downloadUrl, obbFullPath);
             }
         });
     }
@@ -594,8 +591,8 @@ public class LuckyPawActivity extends UnityPlayerActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     public void toast(String text) {
