@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
@@ -127,8 +128,7 @@ public class AndroidTools {
 		// separator. Each call consumes one entry and moves mCurrCopy forward by one; it returns 1
 		// when the copy succeeded, else 0.
 		String name = mCopyFiles.get(mCurrCopy);
-		String oldName = mCopyFiles.get(mCurrCopy);
-		boolean copied = CopyFile(oldName, parentPath + name);
+		boolean copied = CopyFile(name, parentPath + name);
 		mCurrCopy = mCurrCopy + 1;
 		return copied ? 1 : 0;
 	}
@@ -139,11 +139,11 @@ public class AndroidTools {
 
 			FileOutputStream outputStream = new FileOutputStream(copyToPath);
 			// Copies in 1 MiB chunks. A read that returns 0 or -1 ends the loop.
-			byte[] stream = new byte[1024 * 1024];
+			byte[] buffer = new byte[1024 * 1024];
 			InputStream inputStream = mActivity.getResources().getAssets().open(fileName);
 			int length = -1;
-			while ((length = inputStream.read(stream)) > 0) {
-				outputStream.write(stream, 0, length);
+			while ((length = inputStream.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, length);
 			}
 			inputStream.close();
 			outputStream.close();
@@ -221,10 +221,10 @@ public class AndroidTools {
 		} catch (IOException e1) {
 			return;
 		}
-		File mWorkingPath = new File(aimPath);
+		File workingPath = new File(aimPath);
 		// if this directory does not exists, make one.
-		if (!mWorkingPath.exists()) {
-			mWorkingPath.mkdirs();
+		if (!workingPath.exists()) {
+			workingPath.mkdirs();
 		}
 		for (int i = 0; i < fileList.length; i++) {
 			try {
@@ -234,9 +234,9 @@ public class AndroidTools {
 				// Names containing a dot are copied as files. Every other name is handled as a
 				// folder by recursion.
 				if (fileName.contains(".")) {
-					File outFile = new File(mWorkingPath, fileName);
+					File outFile = new File(workingPath, fileName);
 					// Any existing target is deleted first, so the copy always replaces it.
-					if (outFile.exists() == true) {
+					if (outFile.exists()) {
 						outFile.delete();
 					}
 					// Root-level assets are opened by bare name; nested ones as rootpath/name.
@@ -294,29 +294,27 @@ public class AndroidTools {
 	}
 
 	public String GetBundleId() {
-		String appPackageName = "";
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
-		appPackageName = mActivity.getPackageName();
-		return appPackageName;
+		return mActivity.getPackageName();
 	}
 
 	public String GetBundleVersion() {
-		String id = "";
+		String versionName = "";
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
 		try {
-			id = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+			versionName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return id;
+		return versionName;
 	}
 
 	public long GetAppVersionCode() {
-		long id = 0;
+		long versionCode = 0;
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
@@ -326,11 +324,11 @@ public class AndroidTools {
 			PackageInfo pi = pm.getPackageInfo(mActivity.getPackageName(), 0);
 			// Below API 28, where getLongVersionCode is missing, this reads versionCode. Any failure
 			// leaves the result at 0.
-			id = PackageInfoCompat.getLongVersionCode(pi);
+			versionCode = PackageInfoCompat.getLongVersionCode(pi);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return id;
+		return versionCode;
 	}
 
 	public String GetFilesDirPath() {
@@ -403,16 +401,14 @@ public class AndroidTools {
 						nCount++;
 						mCopyFiles.add(dataPath + "/" + fileName);
 					} else {
-						int nCont = GetDataFiles(dataPath + "/" + fileName);
-						nCount += nCont;
+						nCount += GetDataFiles(dataPath + "/" + fileName);
 					}
 				} else {
 					if (FileExistEx(fileName)) {
 						nCount++;
 						mCopyFiles.add(fileName);
 					} else {
-						int nCont = GetDataFiles(fileName);
-						nCount += nCont;
+						nCount += GetDataFiles(fileName);
 					}
 				}
 
@@ -456,11 +452,11 @@ public class AndroidTools {
 			// create file
 			File outFile = new File(targetName);
 			// The target is replaced, and missing parent folders are created before writing.
-			if (outFile.exists() == true) {
+			if (outFile.exists()) {
 				outFile.delete();
 			}
 			File parentFile = outFile.getParentFile();
-			if (parentFile.exists() == false) {
+			if (!parentFile.exists()) {
 				parentFile.mkdirs();
 			}
 			in = mActivity.getResources().getAssets().open(oldName);
@@ -496,8 +492,7 @@ public class AndroidTools {
 				// Returns the level as a fraction of the scale, e.g. 45/100 gives 0.45. Returns -1
 				// when either extra is missing or the level is 0.
 				if (level > 0 && scale > 0) {
-					float batteryLevel = level / (float) scale;
-					return batteryLevel;
+					return level / (float) scale;
 				}
 			}
 		} catch (Exception e) {
@@ -508,7 +503,7 @@ public class AndroidTools {
 	}
 
 	public int GetAndroidVersion() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////
@@ -517,7 +512,7 @@ public class AndroidTools {
 	private static final String CHECK_OP_NO_THROW = "checkOpNoThrow";
 	private static final String OP_POST_NOTIFICATION = "OP_POST_NOTIFICATION";
 
-	private boolean GetNotificationpermissions(Context context) {
+	private boolean GetNotificationPermissions(Context context) {
 		return isEnableV26(context);
 
 	}
@@ -569,7 +564,7 @@ public class AndroidTools {
 		}
 	}
 
-	private void RequestNotificationpermissions(Context context) {
+	private void RequestNotificationPermissions(Context context) {
 		Intent localIntent = new Intent();
 		// Opens this app's notification settings page. The extra names which package to show.
 		localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -578,20 +573,20 @@ public class AndroidTools {
 	}
 
 	public boolean IsNotifyEnabled() {
-		return GetNotificationpermissions(UnityPlayer.currentActivity);
+		return GetNotificationPermissions(UnityPlayer.currentActivity);
 	}
 
 	public void RequestNotify() {
-		RequestNotificationpermissions(UnityPlayer.currentActivity);
+		RequestNotificationPermissions(UnityPlayer.currentActivity);
 	}
 
 	// 通知权限相关代码结束
 
 	public void ClearNotification() {
-		NotificationManager mNotificationManager = (NotificationManager) UnityPlayer.currentActivity
+		NotificationManager notificationManager = (NotificationManager) UnityPlayer.currentActivity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (mNotificationManager != null) {
-			mNotificationManager.cancelAll();
+		if (notificationManager != null) {
+			notificationManager.cancelAll();
 		}
 	}
 
