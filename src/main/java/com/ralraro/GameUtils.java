@@ -25,17 +25,17 @@ public class GameUtils {
 	public static int GetSafeAreaWidth() {
 		int result = 0;
 		try {
-			boolean h = false, o = false, v = false, x = false, p = false;
+			boolean huaWei = false, oppo = false, viVo = false, xiaoMi = false, androidP = false;
 
-			h = hasNotchInScreenHuaWei();
-			o = hasNotchInScreenOPPO();
-			v = hasNotchInScreenViVo();
-			x = hasNotchInScreenXiaoMi();
-			p = hasNotchInScreenAndroidP();
+			huaWei = hasNotchInScreenHuaWei();
+			oppo = hasNotchInScreenOPPO();
+			viVo = hasNotchInScreenViVo();
+			xiaoMi = hasNotchInScreenXiaoMi();
+			androidP = hasNotchInScreenAndroidP();
 
 			// If any check reports a notch, the result is the status bar height in pixels;
 			// otherwise it is 0.
-			if (h || x || o || v || p) {
+			if (huaWei || xiaoMi || oppo || viVo || androidP) {
 				int resourceId = UnityPlayer.currentActivity.getResources().getIdentifier("status_bar_height",
 						"dimen", "android");
 				if (resourceId > 0) {
@@ -56,10 +56,10 @@ public class GameUtils {
 		boolean ret = false;
 		try {
 			ClassLoader cl = UnityPlayer.currentActivity.getClassLoader();
-			Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-			Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+			Class hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+			Method get = hwNotchSizeUtil.getMethod("hasNotchInScreen");
 			// The method is static, so the target passed to invoke is ignored.
-			ret = (boolean) get.invoke(HwNotchSizeUtil);
+			ret = (boolean) get.invoke(hwNotchSizeUtil);
 		} catch (ClassNotFoundException e) {
 			Log.e("Unity", "HUAWEI1:" + e.toString());
 		} catch (NoSuchMethodException e) {
@@ -108,15 +108,15 @@ public class GameUtils {
 	
 	public static boolean hasNotchInScreenXiaoMi() {
 		Log.i("Unity", "hasNotchInScreenXiaoMi");
-		java.lang.reflect.Method get;
+		Method get;
 		boolean curResult = false;
 		try {
 			ClassLoader cl = UnityPlayer.currentActivity.getClassLoader();
-			Class SystemProperties = cl.loadClass("android.os.SystemProperties");
-			get = SystemProperties.getMethod("get", String.class);
-			Object m = (Object) get.invoke(SystemProperties, "ro.miui.notch");
-			if (m != null) {
-				String miuiRes = (String) m;
+			Class systemProperties = cl.loadClass("android.os.SystemProperties");
+			get = systemProperties.getMethod("get", String.class);
+			Object notch = get.invoke(systemProperties, "ro.miui.notch");
+			if (notch != null) {
+				String miuiRes = (String) notch;
 				// Only the exact property value "1" counts as a notch.
 				if ("1".equals(miuiRes))
 					curResult = true;
